@@ -141,6 +141,9 @@ public class NativeCrashManager {
 			if (url.indexOf("/") != -1) {
 				url = url.substring(0, url.indexOf("/"));
 			}
+			if (url.indexOf(":") != -1) {
+				url = url.substring(0, url.indexOf(":"));
+			}
 		}
         try {
 			InetAddress addr = InetAddress.getByName(url);
@@ -151,7 +154,7 @@ public class NativeCrashManager {
 	}	
 	
 	/**
-	 * Uses the same host extraction as LogUpdateIPAddress. Returns the resolved address text, or
+	 * Uses the same host extraction as LogUpdateIPAddress, which drops the port. Returns the resolved address text, or
 	 * an empty string when the lookup fails.
 	 */
 	public static String GetIPAddress(String _url) {
@@ -160,6 +163,9 @@ public class NativeCrashManager {
 			url = url.substring(url.indexOf("http://") + 7);
 			if (url.indexOf("/") != -1) {
 				url = url.substring(0, url.indexOf("/"));
+			}
+			if (url.indexOf(":") != -1) {
+				url = url.substring(0, url.indexOf(":"));
 			}
 		}
 		String res = "";

@@ -299,6 +299,13 @@ public class StatisticUtil {
 		}	
 	}
 	
-	private static void flurryLogFile(final String _eventName) {
+	// Lists each event name once in flurryEventFile.log: the names already there are read in once.
+	private static synchronized void flurryLogFile(final String _eventName) {
+		if (flurryLogedEvent.isEmpty()) {
+			openLogedFile();
+		}
+		if (flurryLogedEvent.add(_eventName)) {
+			writeFlurryEventFile(_eventName);
+		}
 	}
 }

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the 360 game centre SDK's entry point (sign-in, billing, the platform's pages). It is
  * plain: each call is logged under the tag "Matrix", sign-in answers a new local account, and
- * billing answers unpaid unless a test has called setPaid(true). Calls after destroy answer
- * STATUS_NOT_INITIALIZED.
+ * billing always answers unpaid. Calls after destroy answer STATUS_NOT_INITIALIZED.
  */
 package com.qihoo.gamecenter.sdk.matrix;
 
@@ -26,7 +25,6 @@ public class Matrix {
 	}
 
 	private static Context context = null;
-	private static boolean paid = false;
 
 	public static void init(Context c) {
 		Log.i("Matrix", "init " + c);
@@ -53,7 +51,7 @@ public class Matrix {
 	}
 
 	public static void pay(Bundle order, Callback callback) {
-		int status = context == null ? STATUS_NOT_INITIALIZED : paid ? STATUS_OK : STATUS_UNPAID;
+		int status = context == null ? STATUS_NOT_INITIALIZED : STATUS_UNPAID;
 		Log.i("Matrix", "pay " + order + " status=" + status);
 		callback.onFinished(status, order);
 	}
@@ -69,10 +67,5 @@ public class Matrix {
 	public static void destroy(Context c) {
 		Log.i("Matrix", "destroy " + c);
 		context = null;
-	}
-
-	/** For tests only: billing answers paid from now on. */
-	public static void setPaid(boolean isPaid) {
-		paid = isPaid;
 	}
 }

@@ -47,15 +47,8 @@ public class StubServer {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-		} finally {
-			in.close();
-			out.close();
+		try (InputStream from = in; OutputStream to = out) {
+			from.transferTo(to);
 		}
 	}
 

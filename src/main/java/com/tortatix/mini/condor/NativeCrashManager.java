@@ -154,7 +154,7 @@ public class NativeCrashManager {
 	}	
 	
 	/**
-	 * Uses the same host extraction as LogUpdateIPAddress, which drops the port. Returns the resolved address text, or
+	 * Uses the same host extraction as LogUpdateIPAddress. Returns the resolved address text, or
 	 * an empty string when the lookup fails.
 	 */
 	public static String GetIPAddress(String _url) {

@@ -90,15 +90,19 @@ public class AppUpdateManager {
 		} catch(PackageManager.NameNotFoundException e){
 			StatisticUtil.flurryEventException("AppUpdateManager_getServerVision_failed_NameNotFoundException", e);
 			e.printStackTrace();
+			return false;
 		}  catch (MalformedURLException e) {
 			StatisticUtil.flurryEventException("AppUpdateManager_getServerVision_failed_MalformedURLException", e);
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			StatisticUtil.flurryEventException("AppUpdateManager_getServerVision_failed_IOException", e);
 			e.printStackTrace();
+			return false;
 		} catch (Exception e) {
 			StatisticUtil.flurryEventException("AppUpdateManager_getServerVision_failed_Exception", e);
 			e.printStackTrace();
+			return false;
 		} finally {
 			if (httpConnection != null) {
 				httpConnection.disconnect();

@@ -5,6 +5,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
@@ -18,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 public class AppUpdateService extends Service {
 
@@ -79,6 +83,15 @@ public class AppUpdateService extends Service {
 		return null;
 	}
 
+	/** Only an APK of this package, signed as this app is, may be offered for install. */
+	private boolean isSignedAsThisApp(File apk) throws Exception {
+		PackageManager pm = getPackageManager();
+		PackageInfo update = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+		Signature[] own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+		return update != null && getPackageName().equals(update.packageName) && own != null
+				&& own.length > 0 && Arrays.equals(own, update.signatures);
+	}
+
 	public class updateRunnable implements Runnable {
 
 		public final static int DOWNLOAD_COMPLETE = 0;
@@ -136,7 +149,7 @@ public class AppUpdateService extends Service {
 					intent.putExtra("flag", DOWNLOAD_COMPLETE);
 					sendBroadcast(intent);
 					StatisticUtil.flurryEvent("AppUpdateService_handleMessage_download_complete");
-					stopService(updateIntent);
+					stopSelf();
 					break;
 				case DOWNLOAD_FAIL:
 					updateNotification.setLatestEventInfo(
@@ -148,7 +161,7 @@ public class AppUpdateService extends Service {
 					StatisticUtil.flurryEvent("AppUpdateService_handleMessage_download_fail");
 					sendBroadcast(intent1);
 				default:
-					stopService(updateIntent);
+					stopSelf();
 					break;
 				}
 			}
@@ -200,7 +213,7 @@ public class AppUpdateService extends Service {
 				while ((readsize = is.read(buffer)) > 0) {
 					fos.write(buffer, 0, readsize);
 					totalSize += readsize;
-					int countstep = (int) (totalSize * 100 / updateTotalSize);
+					int countstep = updateTotalSize > 0 ? (int) (totalSize * 100 / updateTotalSize) : 0;
 					if (downloadCount != countstep) {
 						downloadCount = countstep;
 						String step = "" + downloadCount + "%";
@@ -242,6 +255,9 @@ public class AppUpdateService extends Service {
 					updateFile.createNewFile();
 				}
 				if (downloadUpdateFile(AppUpdateManager.m_APKURL, updateFile) > 0) {
+					if (!isSignedAsThisApp(updateFile)) {
+						throw new Exception("not signed as this app");
+					}
 					updateHandler.sendMessage(message);
 				}
 			} catch (Exception ex) {

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.tortatix.mini.Launch;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
@@ -89,15 +92,27 @@ public class AppUpdateTest {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 	}
 
+	/** Signs the app with 01 and the APK it downloads with the given signature. */
+	static File signApk(Context app, String signature) {
+		ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature("01")};
+		PackageInfo apk = new PackageInfo();
+		apk.packageName = app.getPackageName();
+		apk.signatures = new Signature[] {new Signature(signature)};
+		File saved = new File(app.getExternalFilesDir(null), "gameapk/condor.apk");
+		pm.setPackageArchiveInfo(saved.getPath(), apk);
+		return saved;
+	}
+
 	@Test
 	public void downloadsTheApk() throws Exception {
 		condor app = Launch.condor().get();
 		byte[] apk = new byte[10000];
 		new Random(1).nextBytes(apk);
 		Launch.file(new File(Launch.served, "update"), "condor.apk", apk);
+		File saved = signApk(app, "01");
 
 		List<Intent> sent = download(APK_URL, 0);
-		File saved = new File(app.getExternalFilesDir(null), "gameapk/condor.apk");
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		assertEquals("100%", sent.get(sent.size() - 2).getStringExtra("progress"));
 		for (Intent progress : sent.subList(0, sent.size() - 1)) {
@@ -111,6 +126,16 @@ public class AppUpdateTest {
 		assertEquals(saved.getAbsolutePath(), install.getData().getPath());
 
 		download("http://127.0.0.1:18080/update/missing.apk", 1);
+		assertEquals("下载失败，请重新开启客户端重试！",
+				notification(app).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void offersNoApkSignedByAnother() throws Exception {
+		condor app = Launch.condor().get();
+		Launch.file(new File(Launch.served, "update"), "condor.apk", new byte[100]);
+		signApk(app, "02");
+		download(APK_URL, 1);
 		assertEquals("下载失败，请重新开启客户端重试！",
 				notification(app).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}

@@ -131,10 +131,11 @@ public class TalkRayManager {
                             +fromFile);
                     onUploadUrl = toUrl;
                     onUploadFileName = getFileName(fromFile);
+                    final String fileName = getFileName(fromFile), url = toUrl;
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onUploadAudio(onUploadFileName, onUploadUrl, 0);
+                            onUploadAudio(fileName, url, 0);
                         }
                     });
                 }
@@ -150,10 +151,11 @@ public class TalkRayManager {
                     Log.d(TAG, "onAudioFileUploadFailure with error: "
                             +error.name());
                     onUploadFileName = getFileName(file);
+                    final String fileName = getFileName(file);
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onUploadAudio(onUploadFileName, "", -1);
+                            onUploadAudio(fileName, "", -1);
                         }
                     });
                 }
@@ -173,10 +175,11 @@ public class TalkRayManager {
                             +filePath);
                     onDownloadUrl = url;
                     onDownloadFileName = getFileName(filePath);
+                    final String fileName = getFileName(filePath), fromUrl = url;
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onDownloadAudio(onDownloadFileName, onDownloadUrl, 0);
+                            onDownloadAudio(fileName, fromUrl, 0);
                         }
                     });
                 }
@@ -200,6 +203,7 @@ public class TalkRayManager {
                             +error.name());
                     onDownloadUrl = url;
                     onDownloadFileName = getFileName(file);
+                    final String fileName = getFileName(file), fromUrl = url;
                     // The SDK may report a failure without an exception, so e is checked before
                     // use.
                     if(e != null)
@@ -207,7 +211,7 @@ public class TalkRayManager {
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onDownloadAudio(onDownloadFileName, onDownloadUrl,-1);
+                            onDownloadAudio(fileName, fromUrl,-1);
                         }
                     });
 
@@ -221,10 +225,11 @@ public class TalkRayManager {
                 public void onAudioPlaybackFailed(String s, ArcError arcError) {
                     Log.d(TAG, "onAudioPlaybackFailed ,File: " + s + " with error: "+arcError.name());
                     onPlayingFileName = getFileName(s);
+                    final String fileName = getFileName(s);
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onPlayAudioFinished(onPlayingFileName, -1);
+                            onPlayAudioFinished(fileName, -1);
                         }
                     });
                 }
@@ -256,10 +261,11 @@ public class TalkRayManager {
                 public void onAudioPlaybackFinished(String s, boolean done) {
                     Log.d(TAG,"audioPlaybackFinished");
                     onPlayingFileName = getFileName(s);
+                    final String fileName = getFileName(s);
                     GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onPlayAudioFinished(onPlayingFileName, 0);
+                            onPlayAudioFinished(fileName, 0);
                         }
                     });
                 }

@@ -17,6 +17,7 @@ import com.tortatix.mini.updateengine.UpdateEngineActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class TalkRayManagerTest {
 
 	static void gameGets(String line) throws Exception {
 		Launch.waitFor(() -> Launch.logs("game").contains(line));
+	}
+
+	/** Waits until the voice SDK has reported this many upload and download results. */
+	static void results(long count) throws Exception {
+		Launch.waitFor(() -> Launch.logs(TalkRayManager.TAG).stream().filter(m -> m.startsWith("onAudio")).count() == count);
 	}
 
 	@Test
@@ -67,7 +73,6 @@ public class TalkRayManagerTest {
 		TalkRayManager.stopRecordingAudio();
 		assertEquals(0, TalkRayManager.getVolume(10));
 		TalkRayManager.playAudioFile("msg1");
-		Launch.gl(); // a playback's callback reads the name it left, so one plays at a time
 		TalkRayManager.playAudioFile("nothere");
 		Launch.gl();
 		assertEquals(List.of("onStartRecord msg1 0", "onStopRecord 0", "onPlayAudioFinished msg1 0",
@@ -80,16 +85,22 @@ public class TalkRayManagerTest {
 		byte[] voice = "tmf-bytes".getBytes();
 		Launch.file(dir, "msg1.tmf", voice);
 		String url = "http://127.0.0.1:18080/voice/u1/msg1.tmf";
+		// The GL thread is held until every result is in, so each must keep its own names.
+		Semaphore gl = new Semaphore(0);
+		GameApp.mGLView.queueEvent(gl::acquireUninterruptibly);
 		TalkRayManager.uploadRecordAudio("msg1");
-		gameGets("onUploadAudio msg1 " + url + " 0");
+		TalkRayManager.uploadRecordAudio("nothere");
+		results(2);
 		assertArrayEquals(voice, Files.readAllBytes(new File(Launch.served, "voice/u1/msg1.tmf").toPath()));
 		TalkRayManager.downloadAudio(url, "msg2");
-		gameGets("onDownloadAudio msg2 " + url + " 0");
-		assertArrayEquals(voice, Files.readAllBytes(new File(dir, "msg2.tmf").toPath()));
 		TalkRayManager.downloadAudio(url + "x", "msg3");
-		gameGets("onDownloadAudio msg3 " + url + "x -1");
-		TalkRayManager.uploadRecordAudio("nothere");
+		results(4);
+		gl.release();
+		gameGets("onUploadAudio msg1 " + url + " 0");
 		gameGets("onUploadAudio nothere  -1");
+		gameGets("onDownloadAudio msg2 " + url + " 0");
+		gameGets("onDownloadAudio msg3 " + url + "x -1");
+		assertArrayEquals(voice, Files.readAllBytes(new File(dir, "msg2.tmf").toPath()));
 	}
 
 	@Test

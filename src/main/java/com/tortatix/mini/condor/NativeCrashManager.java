@@ -89,6 +89,7 @@ public class NativeCrashManager {
 		                    
 		            httpPost.setEntity(reqEntity);
 		            httpClient.execute(httpPost);
+		            httpClient.getConnectionManager().shutdown();
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        } 
@@ -214,20 +215,19 @@ public class NativeCrashManager {
 			File file = new File(src);
 			if (file.exists()) {
 				File to = new File(destdir + "/" + file.getName());
-				InputStream in = new FileInputStream(file);
-				OutputStream out = new FileOutputStream(to);
-				byte[] buffer = new byte[4096];
-				while (true) {
-					int bytesRead = in.read(buffer);
-					if (bytesRead != -1) {
-						out.write(buffer, 0, bytesRead);
-					} else {
-						break;
+				try (InputStream in = new FileInputStream(file);
+						OutputStream out = new FileOutputStream(to)) {
+					byte[] buffer = new byte[4096];
+					while (true) {
+						int bytesRead = in.read(buffer);
+						if (bytesRead != -1) {
+							out.write(buffer, 0, bytesRead);
+						} else {
+							break;
+						}
 					}
+					out.flush();
 				}
-				in.close();
-				out.flush();
-				out.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -306,28 +306,27 @@ public class NativeCrashManager {
 			File zipfile = new File(getCrashZipFile());
 			// Any zip left from an earlier run is removed before writing.
 			zipfile.delete();
-			OutputStream out = new FileOutputStream(zipfile);
-			ZipOutputStream zos = new ZipOutputStream(out);
-			File[] dumlFiles = destdir.listFiles();
-			for (File file : dumlFiles) {
-				ZipEntry ze = new ZipEntry(file.getName());
-				zos.putNextEntry(ze);
-				InputStream in = new FileInputStream(file);
-				while (true) {
-					int bytesRead = in.read(buffer);
-					if (bytesRead != -1) {
-						zos.write(buffer, 0, bytesRead);
-					} else {
-						break;
+			try (OutputStream out = new FileOutputStream(zipfile);
+					ZipOutputStream zos = new ZipOutputStream(out)) {
+				File[] dumlFiles = destdir.listFiles();
+				for (File file : dumlFiles) {
+					ZipEntry ze = new ZipEntry(file.getName());
+					zos.putNextEntry(ze);
+					try (InputStream in = new FileInputStream(file)) {
+						while (true) {
+							int bytesRead = in.read(buffer);
+							if (bytesRead != -1) {
+								zos.write(buffer, 0, bytesRead);
+							} else {
+								break;
+							}
+						}
 					}
+				    zos.closeEntry();
 				}
-				in.close();
-			    zos.closeEntry();
+				zos.flush();
+				out.flush();
 			}
-			zos.flush();
-			out.flush();
-			zos.close();
-			out.close();
 			return zipfile;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -417,6 +416,7 @@ public class NativeCrashManager {
 		                    
 		            httpPost.setEntity(reqEntity);
 		            httpClient.execute(httpPost);
+		            httpClient.getConnectionManager().shutdown();
 		        } catch (Exception e) {
 		            e.printStackTrace();
 		        } 

@@ -214,7 +214,6 @@ public class JniProxy {
         StatisticUtil.flurryEvent("Jniproxy_onLogined", "status", String.valueOf(status), true);
 
         final int st = status;
-        GameApp.getApp();
         // 在GL线程回调native
         GameApp.mGLView.queueEvent(new Runnable() {
             public void run() {
@@ -231,7 +230,6 @@ public class JniProxy {
 
     // 自动登录: 若已标记自动登录,则以状态256通知native一次
     public static void autoLogin() {
-        GameApp.getApp();
         GameApp.mGLView.queueEvent(new Runnable() {
             public void run() {
 
@@ -256,7 +254,6 @@ public class JniProxy {
     }
 
     public static void onLogout() {
-        GameApp.getApp();
         GameApp.mGLView.queueEvent(new Runnable() {
                     public void run() {
                         nativeOnLogout();

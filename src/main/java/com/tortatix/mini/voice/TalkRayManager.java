@@ -102,7 +102,6 @@ public class TalkRayManager {
                     Log.d(TAG, "onError");
                     // Copied to a final local so the anonymous Runnable can capture it.
                     final ArcError temperror = error;
-                    GameApp.getApp();
                     // Every native callback is queued on the GL view's render thread, so the C++
                     // layer is called on that thread rather than on the SDK's callback thread.
                     GameApp.mGLView.queueEvent(new Runnable() {
@@ -132,7 +131,6 @@ public class TalkRayManager {
                     onUploadUrl = toUrl;
                     onUploadFileName = getFileName(fromFile);
                     final String fileName = getFileName(fromFile), url = toUrl;
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onUploadAudio(fileName, url, 0);
@@ -152,7 +150,6 @@ public class TalkRayManager {
                             +error.name());
                     onUploadFileName = getFileName(file);
                     final String fileName = getFileName(file);
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onUploadAudio(fileName, "", -1);
@@ -176,7 +173,6 @@ public class TalkRayManager {
                     onDownloadUrl = url;
                     onDownloadFileName = getFileName(filePath);
                     final String fileName = getFileName(filePath), fromUrl = url;
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onDownloadAudio(fileName, fromUrl, 0);
@@ -208,7 +204,6 @@ public class TalkRayManager {
                     // use.
                     if(e != null)
                         e.printStackTrace();
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onDownloadAudio(fileName, fromUrl,-1);
@@ -226,7 +221,6 @@ public class TalkRayManager {
                     Log.d(TAG, "onAudioPlaybackFailed ,File: " + s + " with error: "+arcError.name());
                     onPlayingFileName = getFileName(s);
                     final String fileName = getFileName(s);
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onPlayAudioFinished(fileName, -1);
@@ -237,7 +231,6 @@ public class TalkRayManager {
                 @Override
                 public void onAudioRecordingFailed(String s, ArcError arcError) {
                     Log.d(TAG, "onAudioRecordingFailed ,File: " + s + " ,with error: " + arcError.name());
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             // Reports currentRecordingFileName, not the path s the SDK passed in,
@@ -249,7 +242,6 @@ public class TalkRayManager {
 
                 @Override
                 public void onAudioRecordingStartSuccess(String s) {
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onStartRecord(currentRecordingFileName, 0);
@@ -262,7 +254,6 @@ public class TalkRayManager {
                     Log.d(TAG,"audioPlaybackFinished");
                     onPlayingFileName = getFileName(s);
                     final String fileName = getFileName(s);
-                    GameApp.getApp();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
                             onPlayAudioFinished(fileName, 0);
@@ -283,7 +274,6 @@ public class TalkRayManager {
         // this name back.
         currentRecordingFileName = strFileName;
         if(ArcVoice.getInstance() == null){
-            GameApp.getApp();
             GameApp.mGLView.queueEvent(new Runnable() {
                 public void run() {
                     // -2 means the SDK instance was missing. The recorder callbacks use 0 for
@@ -312,7 +302,6 @@ public class TalkRayManager {
         if(ArcVoice.getInstance() != null) {
             Log.d(TAG, "stopRecordingAudio");
             audioRecorder.stopRecordingAudio();
-            GameApp.getApp();
             GameApp.mGLView.queueEvent(new Runnable() {
                 public void run() {
                     // Success is reported as soon as stop is requested; no SDK callback is awaited

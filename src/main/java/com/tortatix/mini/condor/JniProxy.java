@@ -110,24 +110,11 @@ public class JniProxy {
         Log.d("91SDK", "Purchase: orderNo: " + orderNo + " itemId: " + itemId + " itemName: " + itemName
                 + " itemNum: " + itemNum + " price: " + price + " serviceID: " + serviceID);
 
-        // Anonymous classes can capture only final locals, so each argument is copied before the
-        // purchase is posted to the UI thread.
-        final String _orderNo = orderNo;
-        final int _itemId = itemId;
-        final String _itemName = itemName;
-        final int _itemNum = itemNum;
-        final float _price = price;
-        final int _serviceID = serviceID;
-
-        final String _payType = payType;
-        final String _roleName = roleName;
-        final String _roleID = roleID;
-        final String _rate = rate;
         application.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                channelPlatformInterface.purchase(_orderNo, _itemId, _itemName, _itemNum, _price, _serviceID,
-                        _payType, _roleName, _roleID, _rate);
+                channelPlatformInterface.purchase(orderNo, itemId, itemName, itemNum, price, serviceID,
+                        payType, roleName, roleID, rate);
             }
         });
     }
@@ -213,17 +200,14 @@ public class JniProxy {
 
         StatisticUtil.flurryEvent("Jniproxy_onLogined", "status", String.valueOf(status), true);
 
-        final int st = status;
         // 在GL线程回调native
         GameApp.mGLView.queueEvent(new Runnable() {
             public void run() {
-                int val = st;
-                if (st == 0) {
+                if (status == 0) {
                     Log.d("main", "============set autologin true=========");
                     setAutoLogin(true);
-                    val |= 0;
                 }
-                nativeOnLogined(val);
+                nativeOnLogined(status);
             }
         });
     }

@@ -66,7 +66,7 @@ public class AppUpdateManager {
 				if(data == -1){
 					break;
 				}
-				out = out + (char)data + "";
+				out = out + (char)data;
 			}
 			
 			JSONArray array = new JSONArray(out);

@@ -105,8 +105,7 @@ public class AsynFileDownloader {
 						 public void onFailure(Throwable error, String urlkey)
 						 {	
 							 //先检测是否为存储空间不足
-							 Class c = error.getClass();
-							 if(IOException.class == c && error.toString().indexOf("No space left on device") != -1){
+							 if(IOException.class == error.getClass() && error.toString().indexOf("No space left on device") != -1){
 								String strTips;
 								try{
 									strTips = GameApp.getApp().getString(GameApp.getApp().getUpdateResourceId("R.string.no_space_tip"));

@@ -100,13 +100,11 @@ public class TalkRayManager {
                 @Override
                 public void onError(ArcError error) {
                     Log.d(TAG, "onError");
-                    // Copied to a final local so the anonymous Runnable can capture it.
-                    final ArcError temperror = error;
                     // Every native callback is queued on the GL view's render thread, so the C++
                     // layer is called on that thread rather than on the SDK's callback thread.
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            Log.d(TAG, "Error " + temperror.name());
+                            Log.d(TAG, "Error " + error.name());
 
                         }
                     });
@@ -130,10 +128,10 @@ public class TalkRayManager {
                             +fromFile);
                     onUploadUrl = toUrl;
                     onUploadFileName = getFileName(fromFile);
-                    final String fileName = getFileName(fromFile), url = toUrl;
+                    final String fileName = getFileName(fromFile);
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onUploadAudio(fileName, url, 0);
+                            onUploadAudio(fileName, toUrl, 0);
                         }
                     });
                 }
@@ -172,10 +170,10 @@ public class TalkRayManager {
                             +filePath);
                     onDownloadUrl = url;
                     onDownloadFileName = getFileName(filePath);
-                    final String fileName = getFileName(filePath), fromUrl = url;
+                    final String fileName = getFileName(filePath);
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onDownloadAudio(fileName, fromUrl, 0);
+                            onDownloadAudio(fileName, url, 0);
                         }
                     });
                 }
@@ -199,14 +197,14 @@ public class TalkRayManager {
                             +error.name());
                     onDownloadUrl = url;
                     onDownloadFileName = getFileName(file);
-                    final String fileName = getFileName(file), fromUrl = url;
+                    final String fileName = getFileName(file);
                     // The SDK may report a failure without an exception, so e is checked before
                     // use.
                     if(e != null)
                         e.printStackTrace();
                     GameApp.mGLView.queueEvent(new Runnable() {
                         public void run() {
-                            onDownloadAudio(fileName, fromUrl,-1);
+                            onDownloadAudio(fileName, url,-1);
                         }
                     });
 
@@ -351,8 +349,7 @@ public class TalkRayManager {
   public static String getFileName(String fileName) {
         int star = fileName.lastIndexOf("/");
         int end = fileName.lastIndexOf(".");
-        String fname = fileName.substring(star + 1, end);
-        return fname;
+        return fileName.substring(star + 1, end);
     }
   public static void cleanAllAudioFiles()
   {

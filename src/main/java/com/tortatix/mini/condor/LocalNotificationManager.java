@@ -87,9 +87,7 @@ public class LocalNotificationManager {
 					long alertTime = cli.getTimeInMillis();
 					
 					int alertWeek = Integer.parseInt(attr.get("week"));
-					// One day in ms is 86,400,000; times 7 it is 604,800,000, which still fits in
-					// an int.
-					int internal = 1000 * 60 * 60 * 24;
+					long interval = AlarmManager.INTERVAL_DAY;
 					if ((alertWeek >= 1) && (alertWeek <= 7)) {
 						// Maps Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7, the scale
 						// that week uses. Example: week 3 on a Friday (curWeek 5) first moves back
@@ -99,17 +97,17 @@ public class LocalNotificationManager {
 						if (curWeek == 0) {
 							curWeek = 7;
 						}
-						alertTime += (long) ((alertWeek - curWeek) * internal);
+						alertTime += (alertWeek - curWeek) * interval;
 						//weekly trigger
-						internal *= 7;
+						interval *= 7;
 						//first trigger on next week
 						if (curTime > alertTime) {
-							alertTime += (long) internal;
+							alertTime += interval;
 						}
 					}else if (alertWeek == 0) {
 						//daily trigger
 						if (curTime > alertTime) {
-							alertTime += (long)(internal);
+							alertTime += interval;
 						}
 					}else {
 						// A week value outside 0..7 schedules nothing for this item.
@@ -147,7 +145,7 @@ public class LocalNotificationManager {
 					// RTC_WAKEUP fires at wall-clock time even while the device sleeps. The alarm
 					// repeats daily for week 0 and every 7 days for weeks 1 to 7.
 					alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alertTime,
-							internal, pendIntent);
+							interval, pendIntent);
 				}
 			}
 		} catch (Exception e) {

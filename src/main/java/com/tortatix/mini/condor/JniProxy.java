@@ -10,7 +10,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class JniProxy {
 
-    private static Activity application;
+    private static Activity activity;
     private static ChannelPlatformInterface channelPlatformInterface;
 
     public static Activity currentActivity = null;
@@ -24,7 +24,7 @@ public class JniProxy {
      * fields without a null check.
      */
     public static void initialize(Activity context, ChannelPlatformInterface cpi) {
-        application = context;
+        activity = context;
         channelPlatformInterface = cpi;
     }
 
@@ -52,7 +52,7 @@ public class JniProxy {
     public static void login() {
         // Platform calls are posted to the Android UI thread, so this returns before the platform
         // login actually runs.
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
@@ -72,7 +72,7 @@ public class JniProxy {
     }
 
     public static void guestRegister() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.guestRegister();
@@ -97,7 +97,7 @@ public class JniProxy {
     }
 
     public static void changeAccount() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.changeAccount();
@@ -110,7 +110,7 @@ public class JniProxy {
         Log.d("91SDK", "Purchase: orderNo: " + orderNo + " itemId: " + itemId + " itemName: " + itemName
                 + " itemNum: " + itemNum + " price: " + price + " serviceID: " + serviceID);
 
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.purchase(orderNo, itemId, itemName, itemNum, price, serviceID,
@@ -120,7 +120,7 @@ public class JniProxy {
     }
 
     public static void enterPlatformCenter() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.enterPlatformCenter();
@@ -129,7 +129,7 @@ public class JniProxy {
     }
 
     public static void enterPlatformForum() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.enterPlatformForum();
@@ -138,7 +138,7 @@ public class JniProxy {
     }
 
     public static void enterPlatformFeedback() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 channelPlatformInterface.enterPlatformFeedback();
@@ -174,7 +174,7 @@ public class JniProxy {
     }
 
     public static void logoutPlatform() {
-        application.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {

@@ -343,13 +343,13 @@ public class TalkRayManager {
 
   /**
    * Strips the directory and the extension, e.g. "/x/talkray/msg1.tmf" gives "msg1". With no "/",
-   * star is -1 and the name starts at 0. The last "." must come after the last "/", or substring
+   * slash is -1 and the name starts at 0. The last "." must come after the last "/", or substring
    * throws.
    */
   public static String getFileName(String fileName) {
-        int star = fileName.lastIndexOf("/");
+        int slash = fileName.lastIndexOf("/");
         int end = fileName.lastIndexOf(".");
-        return fileName.substring(star + 1, end);
+        return fileName.substring(slash + 1, end);
     }
   public static void cleanAllAudioFiles()
   {

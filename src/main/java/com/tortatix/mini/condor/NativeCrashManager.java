@@ -289,7 +289,7 @@ public class NativeCrashManager {
 	 * moves every .dmp file there, copies the two logs and writes device info. It then zips the
 	 * folder flat, so entry names are bare file names. Returns null if any step throws.
 	 */
-	private static File packageDumlFiles(String[] crashes) {
+	private static File packageDumpFiles(String[] crashes) {
 		File destdir = new File(getCrashUpDir());
 		UpdateEngineActivity.RemoveDir(destdir.getAbsolutePath());
 		destdir.mkdirs();
@@ -308,8 +308,8 @@ public class NativeCrashManager {
 			zipfile.delete();
 			try (OutputStream out = new FileOutputStream(zipfile);
 					ZipOutputStream zos = new ZipOutputStream(out)) {
-				File[] dumlFiles = destdir.listFiles();
-				for (File file : dumlFiles) {
+				File[] dumpFiles = destdir.listFiles();
+				for (File file : dumpFiles) {
 					ZipEntry ze = new ZipEntry(file.getName());
 					zos.putNextEntry(ze);
 					try (InputStream in = new FileInputStream(file)) {
@@ -377,7 +377,7 @@ public class NativeCrashManager {
 			return;
 		}
 		
-		final File zipFile = packageDumlFiles(crashes);
+		final File zipFile = packageDumpFiles(crashes);
 		if (null == zipFile) {
 			return;
 		}
@@ -388,8 +388,8 @@ public class NativeCrashManager {
 		            DefaultHttpClient httpClient = new DefaultHttpClient();
 		            httpClient.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		            
-		            String strUpdateLogUrl = GameApp.getApp().getString(GameApp.getApp().getUpdateResourceId("R.string.crash_log_url"));
-		            HttpPost httpPost = new HttpPost(strUpdateLogUrl);
+		            String strCrashLogUrl = GameApp.getApp().getString(GameApp.getApp().getUpdateResourceId("R.string.crash_log_url"));
+		            HttpPost httpPost = new HttpPost(strCrashLogUrl);
 		            // The path is rebuilt instead of taken from zipFile. Both give the same file
 		            // while the version code is unchanged: package p.q with version code 7 gives
 		            // p.q_7.zip in the cache dir.

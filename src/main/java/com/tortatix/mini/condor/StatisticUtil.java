@@ -162,7 +162,7 @@ public class StatisticUtil {
     	}
     }
     
-    public static void flurryEventException(String e, Throwable catched) {
+    public static void flurryEventException(String description, Throwable catched) {
     	if (flurryEnable) {
     		if (null == catched) {
     			return;
@@ -180,7 +180,7 @@ public class StatisticUtil {
 				String exTostring = catched.toString();
 	
 				HashMap<String, String> parameters = new HashMap<String, String>();
-				parameters.put("description", e);
+				parameters.put("description", description);
 				parameters.put("file", file);
 				parameters.put("line", String.valueOf(line));
 				parameters.put("classname", classname);

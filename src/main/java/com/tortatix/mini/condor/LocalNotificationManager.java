@@ -67,7 +67,7 @@ public class LocalNotificationManager {
 				// Items are looked up by id "1" up to the item count, so ids must run from 1
 				// without gaps for every item to be scheduled.
 				for (int i = 1; i <= len; i++) {
-					Calendar cli = Calendar.getInstance();
+					Calendar calendar = Calendar.getInstance();
 					HashMap<String, String> attr = getAttribute(e, attrs,
 							String.valueOf(i));
 					// Null means no item carries this id. hour, minute and week must be integers;
@@ -77,14 +77,14 @@ public class LocalNotificationManager {
 							|| (attr.get("week") == null)) {
 						continue;
 					}
-					long curTime = cli.getTimeInMillis();
-					cli.set(Calendar.HOUR_OF_DAY,
+					long curTime = calendar.getTimeInMillis();
+					calendar.set(Calendar.HOUR_OF_DAY,
 							Integer.parseInt(attr.get("hour")));
-					cli.set(Calendar.MINUTE,
+					calendar.set(Calendar.MINUTE,
 							Integer.parseInt(attr.get("minute")));
-					cli.set(Calendar.SECOND, 0);
-					cli.set(Calendar.MILLISECOND, 0);
-					long alertTime = cli.getTimeInMillis();
+					calendar.set(Calendar.SECOND, 0);
+					calendar.set(Calendar.MILLISECOND, 0);
+					long alertTime = calendar.getTimeInMillis();
 					
 					int alertWeek = Integer.parseInt(attr.get("week"));
 					long interval = AlarmManager.INTERVAL_DAY;
@@ -93,7 +93,7 @@ public class LocalNotificationManager {
 						// that week uses. Example: week 3 on a Friday (curWeek 5) first moves back
 						// 2 days to Wednesday; since that is already past, 7 days are added,
 						// giving next Wednesday.
-						int curWeek =	cli.get(Calendar.DAY_OF_WEEK) - 1;
+						int curWeek =	calendar.get(Calendar.DAY_OF_WEEK) - 1;
 						if (curWeek == 0) {
 							curWeek = 7;
 						}
